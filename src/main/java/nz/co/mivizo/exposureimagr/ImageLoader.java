@@ -29,7 +29,7 @@ public class ImageLoader {
      * 0 means no source was set, 1 a string URL, 2 a Uri, 3 a raw resource.
      */
     private static int loadFrom = 0;
-    private static File cacheFile, cacheDir = new File("");
+    private static File cacheFile;
 
 
     /*FACTORY METHODS*/
@@ -96,7 +96,8 @@ public class ImageLoader {
     /*GET Bitmap*/
     private void getBitmapFrmCache(ImageView imgV) {
         try {
-            cacheFile = new File(cacheDir, formatSource(strUrl));
+            cacheFile = new File(new File(Imagr.getBaseContext().getCacheDir(), Imagr.CACHE_DIR),
+                    formatSource(strUrl));
             // On a cache hit the file is decoded on the calling thread. A miss falls through to
             // the background download.
             if (cacheFile.exists()) setBitmapToImageView
@@ -109,6 +110,8 @@ public class ImageLoader {
 
     private void getBitmapFromURL(final ImageView imgV){
         /*DOWNLOAD BITMAP IN BACKGROUND, THEN SET IT TO ImageView*/
+        final String url = strUrl;
+        final File file = cacheFile;
         AsyncTask<Object, Object, Bitmap> decodeTask =
                 new AsyncTask<Object, Object, Bitmap>() {
                     @Override
@@ -116,7 +119,7 @@ public class ImageLoader {
                         Bitmap bitmap = null;
                         try {
                             bitmap = BitmapFactory.decodeStream(
-                                    new URL(strUrl).openConnection().getInputStream());
+                                    new URL(url).openConnection().getInputStream());
                         } catch (IOException e) {
                             e.printStackTrace();
                             // When the download fails, placeHolderBitmap is shown in place of the
@@ -131,14 +134,13 @@ public class ImageLoader {
                         // onPostExecute runs on the main thread, so the ImageView is only touched
                         // there.
                         setBitmapToImageView(imgV, bm);
-                        // Writes to cacheFile, which getBitmapFrmCache set before it started the
-                        // download.
-                        if (Imagr.allowImageCaching)
-                        saveBitmapToCache(bm);
+                        // Writes to the cacheFile that getBitmapFrmCache set for this load; a load
+                        // that brought no bitmap leaves nothing in the cache.
+                        if (Imagr.allowImageCaching && bm != null)
+                        saveBitmapToCache(bm, file);
                     }
                 };
-        // No parameters are passed; doInBackground reads strUrl from the static field when it
-        // runs.
+        // The task reads the url and file taken above, not the static fields a later load sets.
         decodeTask.execute();
     }
 
@@ -148,7 +150,7 @@ public class ImageLoader {
         imgV.setImageBitmap(bm);
     }
 
-    private void saveBitmapToCache(Bitmap bitmap) { //saveBitmap
+    private void saveBitmapToCache(Bitmap bitmap, File cacheFile) { //saveBitmap
         try {
             cacheFile.getParentFile().mkdirs();
             FileOutputStream fos = new FileOutputStream(cacheFile);

@@ -4,7 +4,7 @@ import android.content.Context;
 
 public class Imagr {
 
-    private static final String CACHE_DIR = "exposure_imagr_image_cache";
+    static final String CACHE_DIR = "exposure_imagr_image_cache";
     private static Imagr NEW_INSTANCE = new Imagr();
     private static Context baseContext;
     /**

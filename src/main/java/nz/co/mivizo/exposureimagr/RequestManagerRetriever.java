@@ -39,16 +39,16 @@ public class RequestManagerRetriever {
     /**
      * Lazily creates the shared RequestManager (double-checked locking).
      *
-     * @param context Context passed on to {@link Imagr#get(Context)}.
+     * @param context Context passed on to {@link Imagr#get(Context, boolean)}, with the caching
+     *                mode left as the app set it.
      * @return Returns a RequestManager for applicationManager field.
      */
     private RequestManager getApplicationManager(Context context) {
-        // Only the first caller's context reaches Imagr.get(Context), which also sets
-        // allowImageCaching back to true.
+        // Only the first caller's context reaches Imagr.get(Context, boolean).
         if (applicationManager == null) {
             synchronized (this) {
                 if (applicationManager == null) {
-                    Imagr ei = Imagr.get(context);
+                    Imagr ei = Imagr.get(context, Imagr.allowImageCaching);
                     applicationManager = new RequestManager(ei);
                 }
             }
