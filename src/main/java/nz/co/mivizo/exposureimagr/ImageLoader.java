@@ -10,9 +10,9 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -75,13 +75,16 @@ public class ImageLoader {
 
     /*BUILDER METHODS*/
     private void loadFrmRaw(ImageView imgV) {
-        setBitmapToImageView(imgV, BitmapFactory.decodeStream
-                (Imagr.getBaseContext().getResources().openRawResource(rawId)));
+        try (InputStream in = Imagr.getBaseContext().getResources().openRawResource(rawId)) {
+            setBitmapToImageView(imgV, BitmapFactory.decodeStream(in));
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     private void loadFrmUri(ImageView imgV) {
         // A Uri is turned into its string form, so it takes the same cache and download path as a
-        // URL.
+        // URL; a content Uri is opened through the ContentResolver there.
         strUrl = uriUrl.toString();
         loadFrmUrl(imgV);
     }
@@ -100,10 +103,11 @@ public class ImageLoader {
                     formatSource(strUrl));
             // On a cache hit the file is decoded on the calling thread. A miss falls through to
             // the background download.
-            if (cacheFile.exists()) setBitmapToImageView
-                    (imgV, BitmapFactory.decodeStream(new FileInputStream(cacheFile)));
+            if (cacheFile.exists()) try (InputStream in = new FileInputStream(cacheFile)) {
+                setBitmapToImageView(imgV, BitmapFactory.decodeStream(in));
+            }
             else getBitmapFromURL(imgV);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }
@@ -117,9 +121,11 @@ public class ImageLoader {
                     @Override
                     protected Bitmap doInBackground(Object... params) {
                         Bitmap bitmap = null;
-                        try {
-                            bitmap = BitmapFactory.decodeStream(
-                                    new URL(url).openConnection().getInputStream());
+                        try (InputStream in = url.startsWith("content:")
+                                ? Imagr.getBaseContext().getContentResolver()
+                                        .openInputStream(Uri.parse(url))
+                                : new URL(url).openConnection().getInputStream()) {
+                            bitmap = BitmapFactory.decodeStream(in);
                         } catch (IOException e) {
                             e.printStackTrace();
                             // When the download fails, placeHolderBitmap is shown in place of the
@@ -154,13 +160,18 @@ public class ImageLoader {
         try {
             cacheFile.getParentFile().mkdirs();
             FileOutputStream fos = new FileOutputStream(cacheFile);
-            // The image is re-encoded as WEBP at quality 50, so the cached copy is lossy rather
-            // than the downloaded bytes.
-            bitmap.compress(Bitmap.CompressFormat.WEBP, 50, fos);
-            fos.flush();
-            fos.close();
+            try {
+                // The image is re-encoded as WEBP at quality 50, so the cached copy is lossy rather
+                // than the downloaded bytes. A write that fails leaves no partial file behind.
+                if (!bitmap.compress(Bitmap.CompressFormat.WEBP, 50, fos))
+                    throw new IOException("WEBP write failed: " + cacheFile);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
         } catch (Exception e) {
             Log.e("Exception", e.toString());
+            cacheFile.delete();
         }
     }
 

@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -130,13 +131,20 @@ public class ImagrTest {
     }
 
     @Test
-    public void fileUriIsShown() throws Exception {
+    public void fileAndContentUrisAreShown() throws Exception {
         File file = new File(activity.getFilesDir(), "photo.png");
         Files.write(file.toPath(), png(5, 2));
         ImageView view = new ImageView(activity);
         Imagr.with(activity).load(Uri.fromFile(file)).into(view);
         runDownloads();
         assertEquals(5, shownWidth(view));
+
+        Uri gallery = Uri.parse("content://media/external/images/media/1");
+        shadowOf(activity.getContentResolver()).registerInputStream(gallery,
+                new ByteArrayInputStream(png(4, 2)));
+        Imagr.with(activity).load(gallery).into(view);
+        runDownloads();
+        assertEquals(4, shownWidth(view));
     }
 
     @Test
