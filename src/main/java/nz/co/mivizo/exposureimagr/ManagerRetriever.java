@@ -14,7 +14,6 @@ public class ManagerRetriever {
          * ctx is not used; every call returns the shared Imagr instance.
          */
         public Imagr get(Context ctx) {
-                Imagr ei = Imagr.get();
-                return ei;
+                return Imagr.get();
         }
 }
