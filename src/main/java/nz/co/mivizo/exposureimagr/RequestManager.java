@@ -14,7 +14,6 @@ public class RequestManager {
 
     RequestManager(Imagr eImagr) {
         this.eImagr = eImagr;
-        Imagr.getBaseContext();
     }
 
     public static RequestManagerRetriever get () {
